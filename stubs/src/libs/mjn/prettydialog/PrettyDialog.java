@@ -4,6 +4,7 @@ package libs.mjn.prettydialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -11,23 +12,29 @@ import android.widget.TextView;
 
 public class PrettyDialog extends Dialog {
     private final LinearLayout layout;
+    private final TextView title;
     private final ImageView icon;
     private final TextView message;
 
     public PrettyDialog(Context context) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 32, 32, 32);
+        title = new TextView(context);
+        title.setTextSize(20);
         icon = new ImageView(context);
         message = new TextView(context);
+        layout.addView(title);
         layout.addView(icon);
         layout.addView(message);
         setContentView(layout);
     }
 
-    public PrettyDialog setTitle(String title) {
-        super.setTitle(title);
+    public PrettyDialog setTitle(String text) {
+        super.setTitle(text);
+        title.setText(text);
         return this;
     }
 
