@@ -75,13 +75,12 @@ public class MapFragmentTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private Location knownLocation(double latitude, double longitude) {
+    private void knownLocation(double latitude, double longitude) {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(locationManager.getBestProvider(new Criteria(), false));
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         shadowOf(locationManager).setLastKnownLocation(location.getProvider(), location);
-        return location;
     }
 
     // The map that MapFragment was handed, once the KML download it started has ended; the
