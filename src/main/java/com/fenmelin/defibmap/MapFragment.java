@@ -172,9 +172,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @SuppressLint("MissingPermission")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 69){
-            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // googleMap is set only in onMapReady, so a grant that arrives before the map is
-                // ready will fail here with a NullPointerException.
+            // googleMap is set only in onMapReady; a grant that arrives before the map is ready is
+            // left to readKml, which does the same setup once the markers are in.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && googleMap != null) {
                 googleMap.setMyLocationEnabled(true);
 
                 // Used getActivity below since there is no getSystemService in the Fragment class.
@@ -255,11 +255,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 item = parser.getName();
                 // Once the first Placemark opens, found stays true for the rest of the document,
                 // so any later name or coordinates tag is read, even one outside a Placemark.
+                // Each Placemark starts with no name or coordinates, so none carries over from the
+                // previous one.
                 if (item.equals("Placemark")){
-                    found = true;
+                    found = true; value = ""; coordinates = "";
                 }
-                // The name and coordinates values carry over from the previous Placemark when a
-                // later one leaves them out, so that Placemark gets the earlier title or position.
                 if (found) {
                     if (item.equals("name")){
                         // nextText() moves the parser on to the matching END_TAG, so the switch
@@ -275,11 +275,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 if (item.equals("Placemark")){
                     // KML lists each point as "longitude,latitude[,altitude]", so index 1 is the
                     // latitude and index 0 the longitude; e.g. "-1.46,52.56,0" becomes
-                    // LatLng(52.56, -1.46). A Placemark with no coordinates text, or with fewer
-                    // than two parts, throws here, and the exception is not one the outer catch
-                    // names.
+                    // LatLng(52.56, -1.46). A Placemark with no coordinates text, with fewer than
+                    // two parts, or with parts that are not numbers, is skipped.
                     String coorArray[] = coordinates.split(",");
-                    latLng = new LatLng(Double.valueOf(coorArray[1]), Double.valueOf(coorArray[0]));
+                    try {
+                        latLng = new LatLng(Double.valueOf(coorArray[1]), Double.valueOf(coorArray[0]));
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                        break;
+                    }
                     Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng).title(value).icon(BitmapDescriptorFactory.fromResource(R.drawable.defibpin)));
                     // Each builder holds only the one marker just added, and the bounds are not
                     // used after this line.
@@ -375,6 +378,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             });
 
         } catch (IOException | XmlPullParserException e) {
+            e.printStackTrace();
         }
     }
 
@@ -385,8 +389,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         @Override
         protected byte[] doInBackground(String... params) {
-            try {
-                InputStream is = new URL(mUrl).openStream();
+            try (InputStream is = new URL(mUrl).openStream()) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 int nRead;
                 // The file is read in 16 KB chunks into memory, and the whole thing is kept as one
@@ -405,8 +408,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
         @Override
         protected void onPostExecute(byte[] byteArray) {
-            // The download failed; there is nothing to parse.
-            if (byteArray == null) {
+            // The download failed, or the user left the screen while it ran; there is nothing to
+            // parse, or no screen to show it on.
+            if (byteArray == null || !isAdded()) {
                 return;
             }
             InputStream is = new ByteArrayInputStream(byteArray);

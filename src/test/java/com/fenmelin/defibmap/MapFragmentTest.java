@@ -31,6 +31,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,12 +46,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private CountDownLatch reply = new CountDownLatch(0);
 
     @After
     public void stopServer() {
@@ -58,12 +62,17 @@ public class MapFragmentTest {
         }
     }
 
-    // Serves stubs/kml/defibs.kml at kml_url.
+    // Serves stubs/kml/defibs.kml at kml_url, once reply is counted down.
     private void serveKml() throws Exception {
         URL url = new URL(app.getString(R.string.kml_url));
         byte[] kml = Files.readAllBytes(Paths.get("stubs/kml/defibs.kml"));
         server = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
         server.createContext(url.getPath(), exchange -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
             exchange.sendResponseHeaders(200, kml.length);
             exchange.getResponseBody().write(kml);
             exchange.close();
@@ -87,16 +96,21 @@ public class MapFragmentTest {
     // permission request that the start made is taken off the started activities.
     private static GoogleMap map(MainActivity activity) throws InterruptedException {
         shadowOf(activity).clearNextStartedActivities();
-        shadowOf(getMainLooper()).idle();
-        CountDownLatch downloaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
-        assertTrue(downloaded.await(20, SECONDS));
+        awaitDownload();
         shadowOf(getMainLooper()).idle();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map[0] = googleMap);
         shadowOf(getMainLooper()).idle();
         return map[0];
+    }
+
+    // Lets the map become ready and waits until the KML download it starts has ended.
+    private static void awaitDownload() throws InterruptedException {
+        shadowOf(getMainLooper()).idle();
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(20, SECONDS));
     }
 
     private static Dialog shownDialog(String title) {
@@ -194,6 +208,38 @@ public class MapFragmentTest {
         GoogleMap map = map(start());
         assertTrue(map.getMarkers().isEmpty());
         assertNull(map.getCamera());
+    }
+
+    @Test
+    public void placemarkWithoutCoordinatesIsSkipped() throws Exception {
+        MainActivity activity = start();
+        GoogleMap map = map(activity);
+        ((MapFragment) activity.getSupportFragmentManager().getFragments().get(0)).readKml(new ByteArrayInputStream(
+                ("<kml><Placemark><name>No point</name></Placemark>"
+                        + "<Placemark><name>Hall</name><coordinates>-1.4,52.5</coordinates></Placemark></kml>").getBytes()));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Hall", map.getMarkers().get(0).getTitle());
+    }
+
+    @Test
+    public void leavingDuringDownloadDropsTheKml() throws Exception {
+        serveKml();
+        reply = new CountDownLatch(1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().destroy();
+        reply.countDown();
+        awaitDownload();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void grantBeforeMapIsReadyLeavesSetupToKml() throws Exception {
+        serveKml();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(map(activity).isMyLocationEnabled());
     }
 
     @Test
