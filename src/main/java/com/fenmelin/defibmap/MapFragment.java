@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -214,7 +213,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void run() {
                     try {
-                        Resources resources = getResources();
                         // Child index 4 of the button's parent is taken to be the My Location
                         // button. A different child order moves some other view or throws, and the
                         // catch below absorbs it.
