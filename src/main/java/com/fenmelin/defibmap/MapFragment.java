@@ -316,7 +316,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override public View getInfoContents(final Marker marker) {
                     // Inflate a layout from xml file
                     View mapMarkerInfoWindow = getLayoutInflater().inflate(R.layout.info_title, null);
-                    TextView title = (TextView) mapMarkerInfoWindow.findViewById(R.id.textView);
+                    TextView title = mapMarkerInfoWindow.findViewById(R.id.textView);
                     title.setText(marker.getTitle());
                     // The click listener is set again every time an info window is drawn. It reads
                     // its position from the marker that was clicked, so replacing it each time
