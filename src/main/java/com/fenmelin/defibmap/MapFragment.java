@@ -246,7 +246,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // bytes themselves.
             XmlPullParser parser = Xml.newPullParser(); parser.setInput(inputStream, null);
             int eventType = parser.getEventType();
-            StringBuilder stringBuilder = new StringBuilder();
             boolean found = false; String item = ""; String value = ""; String coordinates = ""; LatLng latLng =  null;
 
             while (eventType != XmlPullParser.END_DOCUMENT) { switch (eventType) { case XmlPullParser.START_DOCUMENT: break; case XmlPullParser.START_TAG:
@@ -262,12 +261,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     if (item.equals("name")){
                         // nextText() moves the parser on to the matching END_TAG, so the switch
                         // will next see the event that follows it.
-                        stringBuilder.append(parser.nextText());
-                        value = stringBuilder.toString(); stringBuilder.setLength(0);
+                        value = parser.nextText();
                     }
                     if (item.equals("coordinates")){
-                        stringBuilder.append(parser.nextText().trim());
-                        coordinates = stringBuilder.toString().trim(); stringBuilder.setLength(0);
+                        coordinates = parser.nextText().trim();
                     }
                 } break; case XmlPullParser.END_TAG: item = parser.getName();
                 if (item.equals("Placemark")){
