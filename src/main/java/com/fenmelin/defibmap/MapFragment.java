@@ -33,7 +33,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -278,10 +277,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                         break;
                     }
-                    Marker marker = googleMap.addMarker(new MarkerOptions().position(latLng).title(value).icon(BitmapDescriptorFactory.fromResource(R.drawable.defibpin)));
-                    // Each builder holds only the one marker just added, and the bounds are not
-                    // used after this line.
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder(); builder.include(marker.getPosition()); LatLngBounds bounds = builder.build();
+                    googleMap.addMarker(new MarkerOptions().position(latLng).title(value).icon(BitmapDescriptorFactory.fromResource(R.drawable.defibpin)));
                 } break; default: break; } eventType = parser.next(); }
 
             // If location permission is granted, zoom to the current location, falling back to a wide view of the UK.
